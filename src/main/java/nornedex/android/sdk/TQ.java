@@ -121,6 +121,8 @@ public class TQ {
                 sAppHost = "https://prod.service.example";
                 break;
         }
+        // The tq.host system property, when set, points every environment at that host instead.
+        sAppHost = System.getProperty("tq.host", sAppHost);
 
         sAppKey = appKey;
         sPlatform = "android";

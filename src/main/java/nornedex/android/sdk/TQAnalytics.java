@@ -2,6 +2,7 @@ package nornedex.android.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -102,6 +103,13 @@ public class TQAnalytics {
             String data = "data=" + mGeoEventQueue.events();
             TQConnectionQueue.shared().addToQueue(mController, "geo_events", data, TQConnectionQueue.RequestMethod.GET);
         }
+    }
+
+    /**
+     * The geotrigger's hand-off: queues one fix, sent on the next timer tick.
+     */
+    public void addGeoEvent(Location location) {
+        mGeoEventQueue.add(location);
     }
 
     // MARK: Time Handler

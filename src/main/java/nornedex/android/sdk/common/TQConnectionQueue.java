@@ -79,8 +79,8 @@ public class TQConnectionQueue
 
 
     /**
-     * The params argument is never used; only the app key, controller and method shape the path,
-     * e.g. api/v3/app/KEY/devices/device-token.
+     * The app key, controller and method shape the path, e.g. api/v3/app/KEY/devices/device-token;
+     * params, when given, is its query string.
      */
     public void addToQueue( String controller, String method, String params, RequestMethod requestMethod, String body )
     {
@@ -89,6 +89,9 @@ public class TQConnectionQueue
         request.put("body", body);
 
         String path = String.format("api/v3/app/%s/%s/%s", TQ.shared().getAppKey(), controller, method);
+        if (params != null) {
+            path += "?" + params;
+        }
 
         request.put("data", path);
         mQueue.offer(request);

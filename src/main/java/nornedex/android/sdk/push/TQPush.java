@@ -36,6 +36,11 @@ public class TQPush {
      */
     private static String sRegId;
 
+    /**
+     * The app's handler, given each received push by TQIntentService.
+     */
+    static TQPushHandler sPushHandler;
+
     // Shared Preferences tag names
     private static final String PROPERTY_REG_ID = "registrationId";
     private static final String PROPERTY_APP_VERSION = "appVersion";
@@ -102,6 +107,11 @@ public class TQPush {
     public static String getDeviceToken()
     {
         return sRegId;
+    }
+
+    public static void setPushHandler(TQPushHandler pushHandler)
+    {
+        sPushHandler = pushHandler;
     }
 
     /**

@@ -9,7 +9,7 @@ public class TQGeotrigger {
 
     private static TQGeotrigger sShared;
 
-    private volatile boolean mRunning;
+    private boolean mRunning;
 
     public static TQGeotrigger shared() {
         if (sShared == null) {

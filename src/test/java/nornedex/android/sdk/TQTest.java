@@ -177,13 +177,13 @@ public class TQTest extends BackendTest {
     @Test
     @Config(shadows = ShadowGooglePlayServicesUtilLight.class)
     public void geoEventsQueuedWhileTrackingIsOnAreSentOnTheTimer() throws Exception {
+        TQGeotrigger.shared().stopGeotriggerService();
         shadowOf(activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         TQ.shared().start();
-        TQ.shared().setTrackingState(activity, false);
-        locationManager().simulateLocation(location(1, 2, 1000));
+        locationManager().simulateLocation(location(52.5, 13.4, 1000));
         shadowOf(Looper.getMainLooper()).idle();
-        TQ.shared().setTrackingState(activity, true);
-        locationManager().simulateLocation(location(52.5, 13.4, 121000));
+        TQ.shared().setTrackingState(activity, false);
+        locationManager().simulateLocation(location(1, 2, 121000));
         RecordedRequest request = next("i/geo_events");
         String data = request.getPath().substring(request.getPath().indexOf("data=") + 5);
         JsonArray events = JsonParser.parseString(data).getAsJsonArray();

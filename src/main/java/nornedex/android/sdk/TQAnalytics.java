@@ -70,9 +70,9 @@ public class TQAnalytics {
     }
 
     /**
-     * Written by the caller thread and read on the Timer thread without volatile or locking.
+     * Written by the caller thread and read on the Timer thread, hence volatile.
      */
-    private boolean mIsVisible;
+    private volatile boolean mIsVisible;
 
     public void start() {
         mIsVisible = true;
@@ -214,9 +214,8 @@ public class TQAnalytics {
             HashMap dataMap = new HashMap();
             dataMap.put("facebookId", facebookId);
             dataMap.put("gender", gender);
-            // A null birthday throws NullPointerException here; it is not caught by the encoding
-            // handler.
-            dataMap.put("birthdayTimestamp", birthday.toString());
+            // A null (unknown) birthday is left out of the JSON.
+            dataMap.put("birthdayTimestamp", birthday == null ? null : birthday.toString());
 
             String encodedInfo = new Gson().toJson(dataMap);
             // The JSON is URL-encoded because it travels in the query string of a GET.

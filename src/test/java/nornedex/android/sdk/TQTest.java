@@ -160,6 +160,11 @@ public class TQTest extends BackendTest {
         JsonObject data = JsonParser.parseString(request.getRequestUrl().queryParameter("data")).getAsJsonObject();
         assertEquals("fb1", data.get("facebookId").getAsString());
         assertEquals("946684800", data.get("birthdayTimestamp").getAsString());
+        // An unknown birthday is left out rather than throwing.
+        TQAnalytics.shared().recordSocial("fb2", "m", null);
+        data = JsonParser.parseString(next("i/social").getRequestUrl().queryParameter("data")).getAsJsonObject();
+        assertEquals("fb2", data.get("facebookId").getAsString());
+        assertFalse(data.has("birthdayTimestamp"));
     }
 
     @Test

@@ -106,7 +106,7 @@ public class TQConnectionQueue
     /**
      * Starts at most one worker; if a worker is alive or nothing is queued, the call does nothing.
      */
-    private void tick()
+    private synchronized void tick()
     {
         if(mThread != null && mThread.isAlive()) {
             return;
@@ -149,6 +149,7 @@ public class TQConnectionQueue
                                     os.close();
                                 }
                                 int responseCode = conn.getResponseCode();
+                                conn.disconnect();
                                 Log.d("TQ1SDK", String.format("(%d) -> %s", responseCode, data));
                                 // Any response code, including error codes, counts as delivered
                                 // and removes the request.

@@ -52,14 +52,13 @@ public class TQAnalytics {
         mController = "i";
 
         mGeoEventQueue = new SAGeoEventQueue();
-        final TQAnalytics me = this;
 
-        Timer mTimer = new Timer();
-        mTimer.schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                me.onTimer();
+                onTimer();
             }
 
         }, 30000, 30000);

@@ -61,10 +61,10 @@ public class TQConnectionQueue
 
     private TQConnectionQueue()
     {
-        Timer mTimer = new Timer();
+        Timer timer = new Timer();
         // Retries queued requests every 30 seconds, with the first run 30 seconds after
         // construction.
-        mTimer.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 onTimer();

@@ -14,7 +14,7 @@ public class TQBroadcastReceiver extends WakefulBroadcastReceiver {
 		// component it was aimed at.
 		ComponentName comp = new ComponentName(context.getPackageName(), TQIntentService.class.getName());
 		// Start the service, keeping the device awake while it is launching.
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 		// Executing an ordered broadcast
 		setResultCode(Activity.RESULT_OK);
 	}

@@ -66,20 +66,19 @@ public class TQPush {
     public void registerIfNeeded()
     {
             // Check regId in memory.
-            String regIdStr = getRegistrationId();
+            String regId = getRegistrationId();
 
             // An empty id means either no stored registration or an app version change since it
             // was stored.
-            if( regIdStr.isEmpty() ) {
+            if( regId.isEmpty() ) {
                 this.registerInBackground();
             }
             else {
-                final String registrationId = regIdStr;
                 // Calling run() instead of start() executes on the current thread; the work inside
                 // only starts another task, so it does not block.
                 new Thread(new Runnable() {
                     public void run() {
-                        sendRegistrationIdToBackend(registrationId);
+                        sendRegistrationIdToBackend(regId);
                     }
                 }).run();
             }
@@ -214,13 +213,12 @@ public class TQPush {
         sRegId = regId;
 
         if( regId != null) {
-            final String registrationId = regId;
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     HashMap<Object, Object> bodyMap = new HashMap<Object, Object>();
                     bodyMap.put("device_id", TQ.shared().getUdid());
-                    bodyMap.put("device_token", registrationId);
+                    bodyMap.put("device_token", regId);
                     bodyMap.put("platform", "Android");
                     // Unix time in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
                     bodyMap.put("timestamp", (long)(System.currentTimeMillis() / 1000.0));
